@@ -4,17 +4,17 @@ import com.welrevio.core.tools.SGLog;
 import com.welrevio.core.tools.SGPromise;
 import com.welrevio.core.tools.SGTimer;
 import com.welrevio.core.tools.SGTools;
-import com.welrevio.gson.Gson;
-import com.welrevio.gson.GsonBuilder;
-import com.welrevio.gson.JsonArray;
-import com.welrevio.gson.JsonDeserializationContext;
-import com.welrevio.gson.JsonDeserializer;
-import com.welrevio.gson.JsonElement;
-import com.welrevio.gson.JsonParseException;
-import com.welrevio.gson.JsonParser;
-import com.welrevio.gson.JsonPrimitive;
-import com.welrevio.gson.JsonSerializationContext;
-import com.welrevio.gson.JsonSerializer;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
@@ -248,7 +248,7 @@ public class WELREVIOBridge {
                         public void onListener(Object[] array) {
                             Object obj = array[0];
                             SGLog.info(TAG, "executeUnityClosure.key:" + key + " result:" + obj);
-                            resolve.accept(obj);
+                            resolve.accept((R) obj);
                         }
                     });
                     // The raw SGClosure1 carries no type arguments, so this tells

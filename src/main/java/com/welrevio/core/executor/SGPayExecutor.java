@@ -279,7 +279,7 @@ public class SGPayExecutor extends SGBaseExecutor<SGPayExecutor.Handle> {
         body.put("extras", request.extras);              // 透传
         body.put("additional", productDetail.additional);   // 透传用的 用来校验
 
-        return SGHttp.post_promise(new SGHttpRequest.Builder<>().url(serverUrl()+"/create_order").body(SGTools.serializeObject(body)).respone(Map.class).build())
+        return SGHttp.post_promise(new SGHttpRequest.Builder<Map>().url(serverUrl()+"/create_order").body(SGTools.serializeObject(body)).respone(Map.class).build())
                 .then(resultMap -> {
                     String orderId = SGTools.getMapString(resultMap,"order_id");
                     // An order without an ID is treated as a failed creation.
@@ -528,7 +528,7 @@ public class SGPayExecutor extends SGBaseExecutor<SGPayExecutor.Handle> {
             SGLog.info(TAG, SGTools.serializeObject(body));
             return body;
         }).thenPromise(body -> {
-            SGHttpRequest request = new SGHttpRequest.Builder<>().url(serverUrl() + "/purchase_order")
+            SGHttpRequest<Map> request = new SGHttpRequest.Builder<Map>().url(serverUrl() + "/purchase_order")
                     .body(SGTools.serializeObject(body))
                     .respone(Map.class).build();
 

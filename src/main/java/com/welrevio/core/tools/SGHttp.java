@@ -1,11 +1,11 @@
 package com.welrevio.core.tools;
 
 import com.welrevio.core.SGException;
-import com.welrevio.okhttp3.Call;
-import com.welrevio.okhttp3.Callback;
-import com.welrevio.okhttp3.OkHttpClient;
-import com.welrevio.okhttp3.Request;
-import com.welrevio.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

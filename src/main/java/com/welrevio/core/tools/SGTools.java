@@ -1,6 +1,6 @@
 package com.welrevio.core.tools;
 
-import com.welrevio.gson.Gson;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.Map;

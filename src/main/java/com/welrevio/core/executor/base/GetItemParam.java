@@ -3,7 +3,7 @@ package com.welrevio.core.executor.base;
 /**
  * 获取执行器中的对象时使用的参数，用于处理复杂的获取环境
  */
-public class GetItemParam {
+public class GetItemParam<T> {
     //指定模块名称，只在此名称中进行获取
     private String moduleName;
     //指定模块获取的优先级

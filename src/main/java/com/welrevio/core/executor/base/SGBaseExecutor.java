@@ -369,7 +369,7 @@ public class SGBaseExecutor<T extends Priority> {
     {
         // A failing handle becomes a rejection. With End type All every item still runs, and the
         // returned promise rejects with all messages joined.
-        return executeAsync(new AsyncParam<>(ExecuteType.Concurrency)
+        return executeAsync(new AsyncParam<T, Void>(ExecuteType.Concurrency)
                 .setEndType(EndType.All)
                 .setHandle(new AsyncParam.Handle<T, Void>() {
                     @Override

@@ -1,0 +1,14 @@
+// Stand-in for Unity's UnityPlayerActivity (the engine is not rebuilt): a plain Activity that
+// becomes UnityPlayer.currentActivity when it is created.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
