@@ -19,7 +19,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -100,9 +100,8 @@ public class SGAdExecutor extends SGBaseExecutor<SGAdBase> {
         if (keys == null || keys.length == 0) {
             return;
         }
-        // Duplicate keys collapse to one ad object. HashSet iteration does not keep the configured
-        // order.
-        HashSet<String> keySets = new HashSet<>();
+        // Duplicate keys collapse to one ad object; the configured order is the fallback order.
+        LinkedHashSet<String> keySets = new LinkedHashSet<>();
         keySets.addAll(Arrays.asList(keys));
         for (String key : keySets) {
             try {
@@ -191,7 +190,7 @@ public class SGAdExecutor extends SGBaseExecutor<SGAdBase> {
                 Statist.EventAd eventAd = new Statist.EventAd();
                 eventAd.adEventType = Statist.AdEventType.Ads_Click;
                 eventAd.adLocation = data.adLocation;
-                eventAd.eventDatas = new Statist.EventData[]{new Statist.EventData("isLoaded", sgAdDelegate.isReady())};
+                eventAd.eventDatas = new Statist.EventData[]{new Statist.EventData("isLoaded", isReady(sgAdDelegate))};
                 SGStatisticsExecutor.event_ad(eventAd);
                 instance.playAd(sgAdDelegate, data, instance.adObjTypeMap.get(adType));
             }

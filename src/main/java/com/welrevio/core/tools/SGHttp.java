@@ -8,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
-import java.net.SocketTimeoutException;
+import java.io.InterruptedIOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -93,11 +93,12 @@ public class SGHttp {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            // A socket timeout becomes code "408" and every other I/O failure becomes "400", both
-            // carrying the exception message.
+            // A timeout (a socket timeout, or the request's own call timeout, which OkHttp reports
+            // as an InterruptedIOException) becomes code "408" and every other I/O failure becomes
+            // "400", both carrying the exception message.
             SGLog.error(TAG,"onFailure");
             e.printStackTrace();
-            if (e instanceof SocketTimeoutException) {
+            if (e instanceof InterruptedIOException) {
                 promise.rejectException(new SGException("408",e.getMessage()));
             } else {
                 promise.rejectException(new SGException("400",e.getMessage()));
