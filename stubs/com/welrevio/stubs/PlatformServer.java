@@ -75,7 +75,7 @@ public class PlatformServer {
                 Map<String, Object> body = gson.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
                 reply = body == null ? null : handler.apply(body);
             } catch (JsonSyntaxException e) {
-                reply = null;
+                // not JSON: a bad request
             }
         }
         byte[] out = (reply == null ? "{\"error\":\"bad request\"}" : gson.toJson(reply)).getBytes(StandardCharsets.UTF_8);

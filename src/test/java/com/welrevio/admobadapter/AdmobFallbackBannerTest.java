@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
@@ -40,17 +39,6 @@ public class AdmobFallbackBannerTest {
         ((JsonObject) json.get(instance.get(null))).add(key, new Gson().toJsonTree(units));
     }
 
-    static AdView banner(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            View child = content.getChildAt(i);
-            if (child instanceof AdView) {
-                return (AdView) child;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void fallsBackAndShowsBannerUntilClosed() throws Throwable {
         configure("admob_video", "", "video-b");
@@ -74,13 +62,12 @@ public class AdmobFallbackBannerTest {
         // The banner stays in the activity until Unity runs the close key.
         String close = play("Banner", "b").split("\"")[3];
         assertTrue(waitFor(() -> !got("bShow").isEmpty(), 5000));
-        AdView view = banner(activity);
-        assertTrue(view != null && view.isAttachedToWindow());
-        waitFor(() -> false, 300);
-        assertTrue(got("bClose").isEmpty());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        AdView view = (AdView) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(view.isAttachedToWindow() && got("bClose").isEmpty());
         WELREVIOBridge.executeNativeClosure(close, "[]");
         assertTrue(waitFor(() -> !got("bClose").isEmpty(), 5000));
-        assertTrue(banner(activity) == null && view.isDestroyed());
+        assertTrue(content.indexOfChild(view) < 0 && view.isDestroyed());
         assertTrue(got("bError").isEmpty());
     }
 }

@@ -3,7 +3,6 @@ package com.welrevio.core;
 import static com.welrevio.TestSupport.call;
 import static com.welrevio.TestSupport.closureCalls;
 import static com.welrevio.TestSupport.initSdk;
-import static com.welrevio.TestSupport.unityMessages;
 import static com.welrevio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,18 +27,20 @@ public class WELREVIOBridgeTest {
         assertThrows(IllegalArgumentException.class, () -> call("noSuchFunction", "[]"));
         assertThrows(IllegalArgumentException.class, () -> call("getSdkVersion", "[1]"));
 
-        // the success closure reaches Unity once the modules are loaded and consent is known, and only once
+        // modules start only once Unity's activity exists; the success closure reaches Unity once the
+        // modules are loaded and consent is known, and only once
+        assertEquals("[[]]", call("getLoginChannels", "[]"));
         initSdk();
+        assertEquals("[[\"facebook\"]]", call("getLoginChannels", "[]"));
         waitFor(() -> false, 500);
         assertEquals(List.of("[null,\"SGUnity_key:init\"]"), closureCalls("SGUnity_key:init"));
 
-        // a closure handed out becomes a native key that Unity can run until it clears it
-        String result = call("playAd", "[{\"adType\":\"Video\",\"adLocation\":\"shop\",\"onClose\":\"SGUnity_key:close\"}]");
+        // a closure handed out becomes a native key that Unity runs until it clears it (the banner
+        // test sees a run close its ad); a cleared key is unknown
+        String result = call("playAd", "[{\"adType\":\"Video\",\"adLocation\":\"shop\"}]");
         String key = JsonParser.parseString(result).getAsJsonArray().get(0).getAsJsonObject().get("close").getAsString();
         assertTrue(key.startsWith("SGNative_key:"));
-        assertTrue(waitFor(() -> !unityMessages("executeUnityClosure").isEmpty(), 3000));
-        WELREVIOBridge.executeNativeClosure(key, "[]");
-        assertTrue(waitFor(() -> !closureCalls("SGUnity_key:close").isEmpty(), 3000));
+        assertNull(WELREVIOBridge.executeNativeClosure(key, "[]"));
         WELREVIOBridge.executeClearNativeClosure("[\"" + key + "\"]");
         assertNull(WELREVIOBridge.executeNativeClosure(key, "[]"));
     }

@@ -60,7 +60,7 @@ public class LoginTest {
     public void loginThroughFacebook() throws Throwable {
         ShadowActivity unity = shadowOf(TestSupport.initSdk());
         listen();
-        assertEquals("[\"facebook\"]", call("getLoginChannels", "[]"));
+        assertEquals("[[\"facebook\"]]", call("getLoginChannels", "[]"));
 
         login("nope", 10);
         assertTrue(waitFor(() -> closureCalls("SGUnity_key:11").size() == 1, 3000));

@@ -39,9 +39,9 @@ public class GooglePayFlowTest {
 
     @Before
     public void startSdk() throws Throwable {
+        TestSupport.initSdk();
         server.start(18080);
         BillingClient.addProduct("gems.100", BillingClient.ProductType.INAPP, "100 Gems", "A pack of 100 gems", 990000, "USD");
-        TestSupport.initSdk();
     }
 
     @After

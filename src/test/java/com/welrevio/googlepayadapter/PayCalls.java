@@ -49,6 +49,7 @@ final class PayCalls {
         return args;
     }
 
+    /** Argument i of the closure's first call, an object. */
     static JsonObject arg(String tag, String name, int i) {
         return args(tag, name).get(i).getAsJsonObject();
     }

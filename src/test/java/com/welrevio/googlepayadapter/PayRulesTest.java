@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,16 +37,15 @@ public class PayRulesTest {
 
     @Before
     public void startSdk() throws Throwable {
+        TestSupport.initSdk();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         server.createContext("/open/create_order", ex -> reply(ex, "200 {\"order_id\":\"o" + orders.incrementAndGet() + "\",\"expire_at\":9}"));
         server.createContext("/open/purchase_order", ex -> {
             validations.incrementAndGet();
-            String answer = answers.poll();
-            reply(ex, answer != null ? answer : "200 {\"state\":\"ok\"}");
+            reply(ex, answers.poll());
         });
         server.start();
         BillingClient.addProduct("gems.100", BillingClient.ProductType.INAPP, "100 Gems", "A pack of 100 gems", 990000, "USD");
-        TestSupport.initSdk();
     }
 
     @After
@@ -64,7 +64,7 @@ public class PayRulesTest {
     /** Pays gems.100 while validation is answered as given; returns how validation ended. */
     private String payWithValidation(String tag, String... validateAnswers) throws Throwable {
         answers.clear();
-        answers.addAll(java.util.Arrays.asList(validateAnswers));
+        answers.addAll(Arrays.asList(validateAnswers));
         validations.set(0);
         BillingClient.payNextPurchase();
         buy(tag, "gems.100");

@@ -2,8 +2,8 @@
 package com.google.android.gms.ads;
 
 public class AdValue {
-    /** What each impression of the stand-in pays; a test may set another. */
-    public static AdValue impression = new AdValue(2500, "USD");
+    /** What each impression of the stand-in pays. */
+    public static final AdValue impression = new AdValue(2500, "USD");
 
     private final long valueMicros;
     private final String currencyCode;

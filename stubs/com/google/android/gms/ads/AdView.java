@@ -1,6 +1,6 @@
 // Stand-in for AdMob's AdView (banner): loads like the full-screen stand-ins (on the main thread; a
 // non-empty ad unit id loads, an empty one fails) and, once loaded, reports its impression and what
-// it paid when it is added to a window. A test can click it with its own call.
+// it paid when it is added to a window.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -65,11 +65,6 @@ public class AdView extends FrameLayout {
                 paidListener.onPaidEvent(AdValue.impression);
             }
         }
-    }
-
-    /** The user clicks the banner. */
-    public void click() {
-        adListener.onAdClicked();
     }
 
     public void destroy() {

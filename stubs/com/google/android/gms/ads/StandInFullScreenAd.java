@@ -1,7 +1,7 @@
 // Stand-in helper (not an AdMob type): what the rewarded and interstitial stand-ins share. A load
 // succeeds for a non-empty ad unit id and fails otherwise; a shown ad reports shown and paid at
 // once, and after its duration it ends (rewarded ads grant their reward first) and is dismissed.
-// A test can click or dismiss the ad on screen early with its own call.
+// A test can dismiss the ad on screen early with its own call.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -12,7 +12,7 @@ import java.util.function.Function;
 
 public abstract class StandInFullScreenAd {
     /** How long a shown ad stays on screen when nobody dismisses it. */
-    public static long durationMs = 1000;
+    private static final long DURATION_MS = 1000;
     /** The full-screen ad on screen, null when none is. */
     public static StandInFullScreenAd showing;
 
@@ -74,12 +74,7 @@ public abstract class StandInFullScreenAd {
             atEnd.run();
             dismiss();
         };
-        main.postDelayed(ending, durationMs);
-    }
-
-    /** The user clicks the ad on screen. */
-    public void click() {
-        callback.onAdClicked();
+        main.postDelayed(ending, DURATION_MS);
     }
 
     /** The user closes the ad; before its end, it ends without what atEnd gives. */

@@ -19,7 +19,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -100,8 +100,9 @@ public class SGAdExecutor extends SGBaseExecutor<SGAdBase> {
         if (keys == null || keys.length == 0) {
             return;
         }
-        // Duplicate keys collapse to one ad object; the configured order is the fallback order.
-        LinkedHashSet<String> keySets = new LinkedHashSet<>();
+        // Duplicate keys collapse to one ad object. HashSet iteration does not keep the configured
+        // order.
+        HashSet<String> keySets = new HashSet<>();
         keySets.addAll(Arrays.asList(keys));
         for (String key : keySets) {
             try {

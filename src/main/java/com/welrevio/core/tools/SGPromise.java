@@ -299,8 +299,9 @@ public class SGPromise<T> {
                    else {
                        SGLog.warn(TAG,"nextThenPromise onFulfilled err:" + ((SGException) e).getMessage());
                    }
-                   // A throw from onFulfilled rejects the child with the throwable wrapped.
-                   reject.accept(new SGException(e));
+                   // A throw from onFulfilled rejects the child: an SGException as thrown, with its
+                   // code, any other throwable wrapped.
+                   reject.accept(e instanceof SGException ? (SGException) e : new SGException(e));
                }
             });
 

@@ -28,8 +28,8 @@ public class CmpTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("IABTCF_gdprApplies", 1).putString("IABTCF_PurposeConsents", "1110001").commit();
         TestSupport.initSdk();
-        assertEquals("{\"isEEA\":true,\"createProfilesForPersonalisedAdvertising\":true,"
-                        + "\"useProfilesToSelectPersonalisedAdvertising\":false,\"measureAdvertisingPerformance\":true}",
+        assertEquals("[{\"isEEA\":true,\"createProfilesForPersonalisedAdvertising\":true,"
+                        + "\"useProfilesToSelectPersonalisedAdvertising\":false,\"measureAdvertisingPerformance\":true}]",
                 call("cmp_authority", "[]"));
 
         List<Cmp.Authority> heard = new CopyOnWriteArrayList<>();

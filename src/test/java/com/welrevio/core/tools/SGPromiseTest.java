@@ -24,7 +24,7 @@ public class SGPromiseTest {
     @Test
     public void thenChainsAndErrorsSkipToTheEnd() {
         assertEquals("ok:3", outcome(SGPromise.resolve(1).then(v -> v + 1).thenPromise(v -> SGPromise.resolve(v + 1))));
-        assertEquals("err:10001:bad", outcome(SGPromise.resolve(1).then(v -> {
+        assertEquals("err:7:bad", outcome(SGPromise.resolve(1).then(v -> {
             throw new SGException("7", "bad");
         }).then(v -> "never")));
         // catchError only observes: the rejection still goes on
