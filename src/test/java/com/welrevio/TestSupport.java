@@ -3,11 +3,14 @@ package com.welrevio;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.google.gson.JsonObject;
 import com.unity3d.player.UnityPlayer;
 import com.welrevio.core.WELREVIOBridge;
+import com.welrevio.core.executor.SGConfigExecutor;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,5 +82,14 @@ public final class TestSupport {
             throw new AssertionError("initSdk never called its success closure");
         }
         return activity;
+    }
+
+    /** The config SGConfigExecutor loaded from the shipped asset, for a test to change. */
+    public static JsonObject loadedConfig() throws Exception {
+        Field instance = SGConfigExecutor.class.getDeclaredField("instance");
+        Field json = SGConfigExecutor.class.getDeclaredField("configJson");
+        instance.setAccessible(true);
+        json.setAccessible(true);
+        return (JsonObject) json.get(instance.get(null));
     }
 }

@@ -50,7 +50,7 @@ public class AdjustAdapter extends SGModuleBase implements SGAdjustExecutor.Hand
         }
 
         AdjustConfig config = new AdjustConfig(application, appToken, environment);
-        config.setLogLevel(LogLevel.VERBOSE);
+        config.setLogLevel(logLevel);
 
         config.setOnSessionTrackingSucceededListener(new OnSessionTrackingSucceededListener() {
             @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adjust.sdk.Adjust;
+import com.adjust.sdk.LogLevel;
+import com.google.gson.JsonObject;
 import com.welrevio.TestSupport;
 
 import org.junit.Test;
@@ -35,5 +37,16 @@ public class AdjustAdapterTest {
         call("adjust_event_custom", "[\"abc123\"]");
         assertTrue(waitFor(() -> Adjust.events.size() == 1, 5000));
         assertEquals("abc123", Adjust.events.get(0).eventToken);
+
+        // The configured log level reaches Adjust; one it does not know falls back to INFO.
+        JsonObject config = TestSupport.loadedConfig();
+
+        config.addProperty("adjust_log_level", "WARN");
+        new AdjustAdapter();
+        assertEquals(LogLevel.WARN, Adjust.config.logLevel);
+
+        config.addProperty("adjust_log_level", "LOUD");
+        new AdjustAdapter();
+        assertEquals(LogLevel.INFO, Adjust.config.logLevel);
     }
 }

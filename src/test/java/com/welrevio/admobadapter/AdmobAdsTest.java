@@ -6,9 +6,14 @@ import static com.welrevio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.ViewGroup;
+
 import com.adjust.sdk.Adjust;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.StandInFullScreenAd;
 import com.welrevio.TestSupport;
+import com.welrevio.core.WELREVIOBridge;
 import com.welrevio.core.classs.Statist;
 import com.welrevio.core.executor.SGStatisticsExecutor;
 
@@ -19,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Unity's ad calls with the shipped config: a video and an interstitial unit, no banner unit. */
+/** Unity's ad calls with the shipped config: a video, an interstitial and a banner unit. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmobAdsTest {
     static final String VIDEO_UNIT = "ca-app-pub-3940256099942544/5224354917";
+    static final String BANNER_UNIT = "ca-app-pub-3940256099942544/6300978111";
 
     /** playAd with closure keys named after p; returns the bridge's result. */
     static String play(String type, String p) throws Throwable {
@@ -52,10 +58,9 @@ public class AdmobAdsTest {
                 events.add(ad);
             }
         });
-        TestSupport.initSdk();
+        Activity activity = TestSupport.initSdk();
         call("setAdRevenueClosure", "[\"SGUnity_key:paid\"]");
-        assertTrue(waitFor(() -> ready("Video"), 5000));
-        assertEquals("[false]", call("isReadyAd", "[\"Banner\"]"));
+        assertTrue(waitFor(() -> ready("Video") && ready("Banner"), 5000));
 
         // A video played to its end: shown, rewarded, closed, paid; it loads again.
         assertTrue(play("Video", "v").matches("\\[\\{\"close\":\"SGNative_key:\\d+\"}]"));
@@ -83,12 +88,21 @@ public class AdmobAdsTest {
         assertTrue(waitFor(() -> !got("dClose").isEmpty(), 5000));
         assertTrue(got("dReward").isEmpty());
 
-        // An interstitial shows and closes by itself; no banner unit means no banner object.
+        // An interstitial shows and closes by itself.
         play("Inter", "i");
         assertTrue(waitFor(() -> !got("iClose").isEmpty(), 5000));
         assertEquals(1, got("iShow").size());
-        play("Banner", "b");
-        assertTrue(waitFor(() -> !got("bError").isEmpty(), 5000));
-        assertTrue(got("bError").get(0).contains("no adObj"));
+
+        // The banner shows, pays and stays in the activity until Unity runs the close key.
+        String close = play("Banner", "b").split("\"")[3];
+        assertTrue(waitFor(() -> !got("bShow").isEmpty(), 5000));
+        assertTrue(waitFor(() -> got("paid").stream().anyMatch(p -> p.contains(BANNER_UNIT)), 2000));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        AdView view = (AdView) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(view.isAttachedToWindow() && got("bClose").isEmpty());
+        WELREVIOBridge.executeNativeClosure(close, "[]");
+        assertTrue(waitFor(() -> !got("bClose").isEmpty(), 5000));
+        assertTrue(content.indexOfChild(view) < 0 && view.isDestroyed());
+        assertTrue(got("bError").isEmpty());
     }
 }
