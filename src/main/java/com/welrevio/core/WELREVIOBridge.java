@@ -214,7 +214,7 @@ public class WELREVIOBridge {
         return gson.toJson(obj);
     }
 
-    private static String registerClosure(Type typeOfT, Object src) {
+    private static synchronized String registerClosure(Type typeOfT, Object src) {
         // A null closure is not registered.
         if (src == null) return null;
         // 获取键值

@@ -196,20 +196,20 @@ public class SGActivityExecutor extends SGBaseExecutor<SGActivityExecutor.Listen
     }
 
     /**
-     * Only a call with a callback advances index. The code passed to startActivityForResult is the
-     * current index either way. The X fragment is tried first.
+     * Every call advances index and passes its own code to startActivityForResult, so a call
+     * without a callback never shares a pending callback's code. The X fragment is tried first.
      */
     public void startActivity(Intent intent, Callback callback) {
+        int key = ++index;
         if (callback != null) {
-            int key = ++index;
             callbackMap.put(key, callback);
         }
         MonitorXFragment xFragment = getAppXFragment();
         MonitorFragment fragment = getAppFragment();
         if (xFragment != null) {
-            xFragment.startActivityForResult(intent, index);
+            xFragment.startActivityForResult(intent, key);
         } else if (fragment != null) {
-            fragment.startActivityForResult(intent, index);
+            fragment.startActivityForResult(intent, key);
         }
     }
 

@@ -67,6 +67,7 @@ public class SGApplicationExecutor extends SGBaseExecutor<SGApplicationExecutor.
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
                 SGLog.info(TAG, "onActivityDestroyed:" + activity);
+                executeConcurrencyAll(listener -> listener.onDestroyed(activity));
             }
         });
     }

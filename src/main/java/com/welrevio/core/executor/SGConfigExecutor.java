@@ -37,6 +37,7 @@ public class SGConfigExecutor {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            reader.close();
             JsonElement element = JsonParser.parseString(sb.toString());
             if (element.isJsonObject()) {
                 this.configJson = element.getAsJsonObject();

@@ -85,12 +85,13 @@ public class SGStorageExecutor {
         public String getString(String key)
         {
             SQLiteDatabase db = openReadLink();
-            Cursor cursor = db.query(TABLE_NAME,null,"_key=?",new String[]{key},null,null,null);
-            if(cursor.moveToNext()) //如果存在数据
-            {
-                // The query selects every column in table order, so index 1 is _value. A key with
-                // no row gives null.
-                return cursor.getString(1);
+            try (Cursor cursor = db.query(TABLE_NAME,null,"_key=?",new String[]{key},null,null,null)) {
+                if(cursor.moveToNext()) //如果存在数据
+                {
+                    // The query selects every column in table order, so index 1 is _value. A key with
+                    // no row gives null.
+                    return cursor.getString(1);
+                }
             }
             return null;
         }

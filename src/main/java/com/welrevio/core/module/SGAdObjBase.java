@@ -92,10 +92,9 @@ public abstract class SGAdObjBase {
         } else if (typeSet.contains(SGAdEnum.LoadType.ordinary) && loadType == SGAdEnum.LoadType.ordinary) {
             this.loadType = SGAdEnum.LoadType.ordinary;
         } else {
-            // The order of a HashSet is unspecified, so this fallback may pick any supported type.
             // getSupportLoadTypes must return at least one type, or indexing [0] throws
             // ArrayIndexOutOfBoundsException.
-            this.loadType = (SGAdEnum.LoadType) typeSet.toArray()[0];
+            this.loadType = this.getSupportLoadTypes()[0];
         }
 
         this.loadImp = SGAdLoadImp.getLoadBase(this.loadType, new SGAdLoadImp.Handle() {

@@ -132,6 +132,7 @@ public class SGHttp {
             } else {
                 promise.rejectException(new SGException(response.code() + "", response.message()));
             }
+            response.close();
         }
     }
 

@@ -185,11 +185,12 @@ public class SGHttpRequest<R> {
             return this;
         }
         /**
-         * The map is stored by reference. Changes made to it before sending are included.
+         * The map is copied, so body(key, value) calls that follow add to the copy and leave the
+         * caller's map as it is.
          */
         public Builder<R> body(Map<String, String> post) {
             this.request.bodyType = BodyEnum.Form;
-            this.request.body = post;
+            this.request.body = new HashMap<>(post);
             return this;
         }
         /**

@@ -22,7 +22,7 @@ public class SGPromise<T> {
     private final static Handler mainHandle = new Handler(Looper.getMainLooper());
 
     // promise 内部线程池
-    private final static ExecutorService promiseThreadPool = new ThreadPoolExecutor(2, 10, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+    private final static ExecutorService promiseThreadPool = new ThreadPoolExecutor(2, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
 
 
     // 状态
@@ -54,10 +54,10 @@ public class SGPromise<T> {
 
     public void resoleValue(final T data) {
         // Only the first settlement counts; later resolve or reject calls do nothing.
-        if (this.state != State.Pending) {
-            return;
-        }
         synchronized (object) {
+            if (this.state != State.Pending) {
+                return;
+            }
             this.state = State.Fulfilled;
             this.result = data;
         }
@@ -66,10 +66,10 @@ public class SGPromise<T> {
     }
 
     public void rejectException(final SGException e) {
-        if (this.state != State.Pending) {
-            return;
-        }
         synchronized (object) {
+            if (this.state != State.Pending) {
+                return;
+            }
             this.state = State.Rejected;
             this.exception = e;
         }
@@ -91,16 +91,16 @@ public class SGPromise<T> {
                     mainHandle.post(() -> callback.accept(result));
                 }
                 else {
-                    // The pool holds 2 to 10 threads and a SynchronousQueue that queues nothing.
-                    // With 10 threads busy, the pool refuses the task and execute throws.
+                    // The pool keeps 2 threads and a SynchronousQueue that queues nothing, so a
+                    // new thread starts whenever every thread is busy.
                     promiseThreadPool.execute(() -> callback.accept(result));
                 }
             }
-        }
 
-        // Clearing both lists drops the handlers for the other outcome, which can no longer fire.
-        onRejectedList.clear();
-        onFulfilledList.clear();
+            // Clearing both lists drops the handlers for the other outcome, which can no longer fire.
+            onRejectedList.clear();
+            onFulfilledList.clear();
+        }
     }
 
     private void rejectPromise() {
@@ -121,9 +121,9 @@ public class SGPromise<T> {
                     promiseThreadPool.submit(()->callback.accept(exception));
                 }
             }
+            onRejectedList.clear();
+            onFulfilledList.clear();
         }
-        onRejectedList.clear();
-        onFulfilledList.clear();
     }
 
     /**
@@ -311,12 +311,12 @@ public class SGPromise<T> {
                     try {
                         onRejected.run(err);
                     } catch (Throwable e) {
-                        if(err.getClass() != SGException.class) {
+                        if(e.getClass() != SGException.class) {
                             SGLog.warn(TAG,"nextThenPromise onRejected err:");
-                            err.printStackTrace();
+                            e.printStackTrace();
                         }
                         else {
-                            SGLog.warn(TAG,"nextThenPromise onFulfilled err:" + err.getMessage());
+                            SGLog.warn(TAG,"nextThenPromise onRejected err:" + e.getMessage());
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class SGPromise<T> {
                     SGPromise<T> rp = onRejected.run(err);
                     rp.addHandle(isMain, rp.onFulfilledList, resolve);
                     rp.addHandle(isMain, rp.onRejectedList, reject);
-                } catch (SGException e) {
+                } catch (Throwable e) {
                    if(e.getClass() != SGException.class) {
                        SGLog.warn(TAG,"nextRecoverPromise err:");
                        e.printStackTrace();
@@ -380,7 +380,7 @@ public class SGPromise<T> {
                    else {
                        SGLog.warn(TAG,"nextRecoverPromise err:" + e.getMessage());
                    }
-                    reject.accept(e);
+                    reject.accept(e instanceof SGException ? (SGException) e : new SGException(e));
                 }
             });
         });

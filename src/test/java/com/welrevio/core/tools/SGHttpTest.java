@@ -10,10 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** How SGHttp turns HTTP answers and I/O failures into promise results. */
@@ -65,6 +68,37 @@ public class SGHttpTest {
         // a 500 may carry {code, message} as its status text
         assertEquals("err:7:bad sku", outcome(get(serve(status("500 {\"code\":7,\"message\":\"bad sku\"}")))));
         assertEquals("err:500:Internal Server Error", outcome(get(serve(status("500 Internal Server Error")))));
+    }
+
+    @Test
+    public void anAnswerOtherThan200IsClosed() throws Exception {
+        // the server can write a body larger than the socket buffers only once the client reads or closes it
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        CountDownLatch written = new CountDownLatch(1);
+        Thread thread = new Thread(() -> {
+            int size = 64 << 20;
+            try (ServerSocket s = server; Socket client = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                while (!in.readLine().isEmpty()) {
+                    // the request head is read and dropped
+                }
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 404 Not Found\r\nContent-Length: " + size + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                byte[] chunk = new byte[1 << 16];
+                for (int sent = 0; sent < size; sent += chunk.length) {
+                    out.write(chunk);
+                }
+            } catch (Exception ignored) {
+                // a closed connection ends the write too
+            } finally {
+                written.countDown();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/p";
+        assertEquals("err:404:Not Found", outcome(SGHttp.get_promise(new SGHttpRequest.Builder<String>().url(url).timeout(30000).build())));
+        assertTrue(written.await(10, TimeUnit.SECONDS));
     }
 
     @Test

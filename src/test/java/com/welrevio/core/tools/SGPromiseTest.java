@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,24 @@ public class SGPromiseTest {
         assertEquals("ok:kept", outcome(SGPromise.resolve("kept").recover(e -> "fallback")));
         assertEquals("err:10001:again", outcome(SGPromise.<String>reject(new SGException("no"))
                 .recoverPromise(e -> SGPromise.reject(new SGException("again")))));
+        // a handler that throws rejects the result with its own error
+        assertEquals("err:10001:boom", outcome(SGPromise.<String>reject(new SGException("no")).recover(e -> {
+            throw new IllegalStateException("boom");
+        })));
+    }
+
+    @Test
+    public void asyncCallbacksRunWhileManyOthersAreBusy() {
+        CompletableFuture<Void> gate = new CompletableFuture<>();
+        List<SGPromise<Integer>> busy = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            busy.add(SGPromise.resolve(i).thenAsync(v -> {
+                gate.join();
+                return v;
+            }));
+        }
+        gate.complete(null);
+        assertEquals("ok:11", outcome(busy.get(11)));
     }
 
     @Test

@@ -291,7 +291,7 @@ public final class SGAdDelegate {
         {
             isReward = true;
             cycleExecutor.executeConcurrencyAll((dele -> dele.onReward()));
-            sendMessage("onReward:");
+            sendMessage("onReward:",false);
             if(lastDele!=null)
             {
                 lastDele.setReward(true);

@@ -165,6 +165,9 @@ public class SGBaseExecutor<T extends Priority> {
                                         if(e != null)   //如果处于失败则返回默认值
                                         {
                                             resolve.accept(value);
+                                        }else if(atomicInteger.get()==0)
+                                        {
+                                            reject.accept(new SGException("全部执行成功"));
                                         }
                                         break;
                                     // The first completion decides: a failure rejects and a
@@ -192,6 +195,9 @@ public class SGBaseExecutor<T extends Priority> {
                                         if(e==null)
                                         {
                                             resolve.accept(value);
+                                        }else if(atomicInteger.get()==0)
+                                        {
+                                            reject.accept(new SGException(String.join("\n",messages)));
                                         }
                                         break;
                                     case All: //执行完成
@@ -267,6 +273,7 @@ public class SGBaseExecutor<T extends Priority> {
                             {
                                 //全部执行成功而没有失败时视为错误
                                 if(executorList.size()==0) reject.accept(new SGException("全部执行成功"));
+                                else executeAsyncItems(executorList,param,err).whenSuccess(resolve).whenFail(reject);
                             }else if(endType==EndType.One || endType==EndType.SuccessAnyOne)
                             {
                                 //正确时直接执行完成

@@ -89,6 +89,13 @@ public class SGBaseExecutorTest {
         SGBaseExecutor<Item> failFirst = executor(new Item("x", 1, true), new Item("b", 1, false));
         assertEquals("b", runAsync(failFirst, ExecuteType.RegisterSequence, EndType.SuccessAnyOne));
         assertEquals("", runAsync(failFirst, ExecuteType.RegisterSequence, EndType.FailAnyOne));
+        // FailAnyOne goes on past a success to the failure, and every end type settles when no item decides it
+        assertEquals("a", runAsync(executor, ExecuteType.RegisterSequence, EndType.FailAnyOne));
+        SGBaseExecutor<Item> allPass = executor(new Item("a", 1, false), new Item("b", 1, false));
+        assertEquals("err:全部执行成功", runAsync(allPass, ExecuteType.RegisterSequence, EndType.FailAnyOne));
+        assertEquals("err:全部执行成功", runAsync(allPass, ExecuteType.Concurrency, EndType.FailAnyOne));
+        SGBaseExecutor<Item> allFail = executor(new Item("x", 1, true), new Item("y", 1, true));
+        assertEquals("err:x!\ny!", runAsync(allFail, ExecuteType.Concurrency, EndType.SuccessAnyOne));
     }
 
     @Test
