@@ -25,7 +25,8 @@ public class SGApplicationExecutor extends SGBaseExecutor<SGApplicationExecutor.
     private Activity currentResumedActivity = null;
 
     /**
-     * Resume and pause are forwarded for every activity. Start and stop feed the counter instead.
+     * Resume, pause and destroy are forwarded for every activity. Start and stop feed the counter
+     * instead.
      */
     private SGApplicationExecutor(Application application) {
         this.application = application;
