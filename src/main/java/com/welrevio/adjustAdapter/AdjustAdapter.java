@@ -103,7 +103,7 @@ public class AdjustAdapter extends SGModuleBase implements SGAdjustExecutor.Hand
 
     @Override
     public SGPromise<String> getGoogleAdId() {
-        SGPromise<String> promise = new SGPromise();
+        SGPromise<String> promise = new SGPromise<>();
         // The promise resolves only when Adjust calls back, so callers must not expect a value
         // when this returns.
         Adjust.getGoogleAdId(SGActivityExecutor.mainActivity(), promise::resoleValue);

@@ -65,12 +65,11 @@ public class AdmobAdapter extends SGAdBase {
     @Override
     public Class<? extends SGAdObjBase>[] getAllAdObjectClass() {
         // The three ad object types this module supplies.
-        Class<? extends SGAdObjBase>[] cells = new Class[]{
+        return new Class[]{
                 AdmobVideo.class,
                 AdmobInter.class,
                 AdmobBanner.class,
         };
-        return cells;
     }
 
     @Override

@@ -161,10 +161,7 @@ public class WELREVIOBridge {
                 String key = json.getAsString();
                 if (!key.startsWith(BridgeUnityKey)) return null;
                 // 获取闭包类型
-                if (typeOfT instanceof ParameterizedType) {
-                } else {
-                    return null;
-                }
+                if (!(typeOfT instanceof ParameterizedType)) return null;
                 ParameterizedType pt = (ParameterizedType) typeOfT;
                 Class classs = (Class) pt.getRawType();
                 Type[] types = pt.getActualTypeArguments();
@@ -343,7 +340,7 @@ public class WELREVIOBridge {
 
     public static String executeNativeClosure(String key, String paramJson) throws Throwable {
         SGLog.info(TAG, "executeNativeClosure:" + key);
-        WELREVIOBridgeItem item = (WELREVIOBridgeItem) SGTools.getMapValue(closureMap, key);
+        WELREVIOBridgeItem item = SGTools.getMapValue(closureMap, key);
         if (item == null) {
             SGLog.warn(TAG, "not contain key:" + key);
             return null;
@@ -398,7 +395,7 @@ public class WELREVIOBridge {
     public static void executeClearNativeClosure(String json) throws Throwable {
         SGLog.info(TAG, "clearNativeClosureKeys:" + json);
         // Expects a JSON array of key strings; keys that are not registered are skipped.
-        String[] keys = new Gson().fromJson(json, new String[]{}.getClass());
+        String[] keys = new Gson().fromJson(json, String[].class);
         removeClosure(keys);
     }
 }

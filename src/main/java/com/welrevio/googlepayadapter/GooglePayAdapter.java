@@ -70,7 +70,7 @@ public class GooglePayAdapter extends SGModuleBase implements SGPayExecutor.Hand
                 productMap.put(item.productId, item);
             }
         }
-        SGPayExecutor.registerHandle((SGPayExecutor.Handle) this);
+        SGPayExecutor.registerHandle(this);
     }
 
     /**
@@ -181,7 +181,7 @@ public class GooglePayAdapter extends SGModuleBase implements SGPayExecutor.Hand
                             // whatever the IAP.Product constructor set.
                             if(offerDetails != null) {
                                 // For example, 11990000 micros gives 11.99.
-                                product.product.price = (double) offerDetails.getPriceAmountMicros() / 1000000.0; // Price is in micro-units, convert to currency units
+                                product.product.price = offerDetails.getPriceAmountMicros() / 1000000.0; // Price is in micro-units, convert to currency units
                                 product.product.currencyCode = offerDetails.getPriceCurrencyCode();
                                 product.product.formatPrice = offerDetails.getFormattedPrice();
                             }

@@ -60,7 +60,6 @@ public class MainActivity extends BaseMainActivity  implements PurchasesUpdatedL
     protected void OnRequstProduct(List<QueryProductDetailsParams.Product> requesProductList) {
         super.OnRequstProduct(requesProductList);
 
-        List<QueryProductDetailsParams.Product> oldList = new ArrayList<QueryProductDetailsParams.Product>(requesProductList);
         cacheRequestList = requesProductList;
         //创建数据限定件
         QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(requesProductList).build();

@@ -360,8 +360,6 @@ public abstract class SGAdObjBase {
      * @param adData  广告展示参数
      */
     private void showAd(SGAdDelegate dele, SGAdData adData) {
-        SGAdObjBase self = this;
-
         // The listener is registered before playAd so that callbacks fired synchronously during
         // playAd still reach the delegate. It is removed only on show failure or close.
         this.cycleExecutor.register(new SGAdCycle() {
@@ -383,7 +381,7 @@ public abstract class SGAdObjBase {
             @Override
             public void on_adCycle_showFailed(SGError e) {
                 dele.setFail(true, e);
-                self.cycleExecutor.unRegister(this);
+                SGAdObjBase.this.cycleExecutor.unRegister(this);
             }
 
             @Override
@@ -399,7 +397,7 @@ public abstract class SGAdObjBase {
             @Override
             public void on_adCycle_didClosed(CloseParam param) {
                 dele.setClosed(true);
-                self.cycleExecutor.unRegister(this);
+                SGAdObjBase.this.cycleExecutor.unRegister(this);
 
                 //发送Ads_Complete事件
                 String network = param.adSource;

@@ -96,7 +96,6 @@ public class SGHttpRequest<R> {
                 break;
             }
             case None: {
-                Map<String, String> ss = (Map<String, String>)body;
                 requestBody = new FormBody.Builder().build();
                 break;
             }

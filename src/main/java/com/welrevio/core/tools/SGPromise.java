@@ -297,7 +297,7 @@ public class SGPromise<T> {
                        e.printStackTrace();
                    }
                    else {
-                       SGLog.warn(TAG,"nextThenPromise onFulfilled err:" + ((SGException) e).getMessage());
+                       SGLog.warn(TAG,"nextThenPromise onFulfilled err:" + e.getMessage());
                    }
                    // A throw from onFulfilled rejects the child: an SGException as thrown, with its
                    // code, any other throwable wrapped.
