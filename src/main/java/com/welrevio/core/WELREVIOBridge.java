@@ -111,7 +111,7 @@ public class WELREVIOBridge {
     }
 
     private static Object deserializeJsonelemen(JsonElement element, Type type) throws Throwable {
-        JsonDeserializer delegate = new JsonDeserializer<Object>() {
+        JsonDeserializer closureDeserializer = new JsonDeserializer<Object>() {
             @Override
             public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
                 // A non-string value or a string without the Unity prefix deserializes to null.
@@ -153,7 +153,7 @@ public class WELREVIOBridge {
                 return object;
             }
         };
-        JsonDeserializer delegate1 = new JsonDeserializer<Object>() {
+        JsonDeserializer promiseClosureDeserializer = new JsonDeserializer<Object>() {
             @Override
             public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
                 if (!json.isJsonPrimitive()) return null;
@@ -186,12 +186,12 @@ public class WELREVIOBridge {
             }
         };
         // The adapters match these exact closure classes, parameterized or raw.
-        Gson gson = new GsonBuilder().registerTypeAdapter(WELREVIO.SGClosure.class, delegate).registerTypeAdapter(WELREVIO.SGClosure1.class, delegate).registerTypeAdapter(WELREVIO.SGClosure2.class, delegate).registerTypeAdapter(WELREVIO.SGPromiseClosure.class, delegate1).registerTypeAdapter(WELREVIO.SGPromiseClosure1.class, delegate1).registerTypeAdapter(WELREVIO.SGPromiseClosure2.class, delegate1).create();
+        Gson gson = new GsonBuilder().registerTypeAdapter(WELREVIO.SGClosure.class, closureDeserializer).registerTypeAdapter(WELREVIO.SGClosure1.class, closureDeserializer).registerTypeAdapter(WELREVIO.SGClosure2.class, closureDeserializer).registerTypeAdapter(WELREVIO.SGPromiseClosure.class, promiseClosureDeserializer).registerTypeAdapter(WELREVIO.SGPromiseClosure1.class, promiseClosureDeserializer).registerTypeAdapter(WELREVIO.SGPromiseClosure2.class, promiseClosureDeserializer).create();
         return gson.fromJson(element, type);
     }
 
     private static String serializeObject(Object obj) {
-        JsonSerializer delegate = new JsonSerializer<Object>() {
+        JsonSerializer closureSerializer = new JsonSerializer<Object>() {
             @Override
             public JsonElement serialize(Object src, Type typeOfT, JsonSerializationContext context) {
                 // 注册闭包并获取键值
@@ -199,7 +199,7 @@ public class WELREVIOBridge {
                 return new JsonPrimitive(key);
             }
         };
-        JsonSerializer delegate1 = new JsonSerializer<Object>() {
+        JsonSerializer returnClosureSerializer = new JsonSerializer<Object>() {
             @Override
             public JsonElement serialize(Object src, Type typeOfT, JsonSerializationContext context) {
                 // 注册闭包并获取键值
@@ -207,7 +207,7 @@ public class WELREVIOBridge {
                 return new JsonPrimitive(key);
             }
         };
-        Gson gson = new GsonBuilder().registerTypeAdapter(WELREVIO.SGClosure.class, delegate).registerTypeAdapter(WELREVIO.SGClosure1.class, delegate).registerTypeAdapter(WELREVIO.SGClosure2.class, delegate).registerTypeAdapter(WELREVIO.SGReturnClosure.class, delegate1).registerTypeAdapter(WELREVIO.SGReturnClosure1.class, delegate1).registerTypeAdapter(WELREVIO.SGReturnClosure2.class, delegate1).create();
+        Gson gson = new GsonBuilder().registerTypeAdapter(WELREVIO.SGClosure.class, closureSerializer).registerTypeAdapter(WELREVIO.SGClosure1.class, closureSerializer).registerTypeAdapter(WELREVIO.SGClosure2.class, closureSerializer).registerTypeAdapter(WELREVIO.SGReturnClosure.class, returnClosureSerializer).registerTypeAdapter(WELREVIO.SGReturnClosure1.class, returnClosureSerializer).registerTypeAdapter(WELREVIO.SGReturnClosure2.class, returnClosureSerializer).create();
         return gson.toJson(obj);
     }
 
@@ -288,9 +288,9 @@ public class WELREVIOBridge {
         }
     }
 
-    public static <T> T deserializeJson(String uint_key, Type type) throws Throwable {
+    public static <T> T deserializeJson(String json, Type type) throws Throwable {
         // 解析json字符串为Json类型
-        JsonElement element = JsonParser.parseString(uint_key);
+        JsonElement element = JsonParser.parseString(json);
         return (T) deserializeJsonelemen(element, type);
     }
 

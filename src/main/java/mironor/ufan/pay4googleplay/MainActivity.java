@@ -104,11 +104,11 @@ public class MainActivity extends BaseMainActivity  implements PurchasesUpdatedL
 
             skuDetails = null;
             //从返回结果中查找该商品是否有对应的数据
-            for (ProductDetails skuDetails2 : skuDetailsList) {
-                PrintLog("cacheRequestList skuDetails: " + skuDetails2.getProductId() + " equal " +  productId + "  " + (productId.equalsIgnoreCase(skuDetails2.getProductId())));
+            for (ProductDetails resultDetails : skuDetailsList) {
+                PrintLog("cacheRequestList skuDetails: " + resultDetails.getProductId() + " equal " +  productId + "  " + (productId.equalsIgnoreCase(resultDetails.getProductId())));
 
-                if (skuDetails2.getProductId().equalsIgnoreCase(productId)) {
-                    skuDetails = skuDetails2;
+                if (resultDetails.getProductId().equalsIgnoreCase(productId)) {
+                    skuDetails = resultDetails;
                     break;
                 }
             }
@@ -122,15 +122,15 @@ public class MainActivity extends BaseMainActivity  implements PurchasesUpdatedL
                 skuDetailsLiveDataMap.put(productId, skuDetails);
 
                 //实际使用的商品价格
-                String price2 = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                String price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
 
                 //角标 将服务器返回的商品包装成类用于依照游戏内商品列表对应到游戏服务器列表
                 SkuItem skuItem = new SkuItem();
                 skuItem.productId = productId;
                 skuItem.title = skuDetails.getTitle();
                 skuItem.desc = skuDetails.getDescription();
-                skuItem.price = price2;
-                skuItem.formatPrice = price2;
+                skuItem.price = price;
+                skuItem.formatPrice = price;
                 skuItem.skuType = skuDetails.getProductType();
                 if(skuItem.skuType.equalsIgnoreCase(BillingClient.ProductType.INAPP)){
                     //一次性商品可以这样子获取code，订阅商品数据下并不在这里

@@ -17,7 +17,7 @@ import java.lang.reflect.Constructor;
  * of the rest here, starts them once an activity exists, and tells Listeners when loading ends.
  */
 public class SGModulesExecutor extends SGBaseExecutor<SGModulesExecutor.Listener> {
-    static public String TAG = "SGGameExecytor";
+    static public String TAG = "SGModulesExecutor";
 
     static private final SGModulesExecutor instance = new SGModulesExecutor();
     private final SGBaseExecutor<SGModuleBase> moduleExecutor = new SGBaseExecutor<>();

@@ -73,7 +73,7 @@ public class SGStorageExecutor {
         @Override
         public void onCreate(SQLiteDatabase db) {
             // _key is the primary key, so a key has at most one row; _value is NOT NULL, which is
-            // why setSting turns a null value into a delete.
+            // why setString turns a null value into a delete.
             db.execSQL("CREATE TABLE IF NOT EXISTS storage ( _key VARCHAR PRIMARY KEY NOT NULL, _value TEXT NOT NULL);");
         }
 
@@ -97,7 +97,7 @@ public class SGStorageExecutor {
         }
 
         //设置指定key的存储值
-        public void setSting(String key,String value)
+        public void setString(String key,String value)
         {
             SQLiteDatabase db = openWriteLink();
             //对于存储时进行约束，当value为null时删除
@@ -131,7 +131,7 @@ public class SGStorageExecutor {
     //设置指定key的存储值
     public static void setStorage(String key,String value)
     {
-        instance.mHelper.setSting(key, value);
+        instance.mHelper.setString(key, value);
     }
 
     //直接存储指定类型数据，底层实现为转换为json方式

@@ -67,7 +67,7 @@ public class SGBaseExecutor<T extends Priority> {
     }
 
     //执行指定同步方式并获得结果
-    private<V> V executeSyncHanle(ArrayList<T> executorList, SyncParam<T,V> param)throws SGException
+    private<V> V executeSyncHandle(ArrayList<T> executorList, SyncParam<T,V> param)throws SGException
     {
         V value = param.getDefaultValue();
         EndType endType = param.getEndType();
@@ -424,11 +424,11 @@ public class SGBaseExecutor<T extends Priority> {
             {
                 items.add(item);
             }
-            return executeSyncHanle(items,param);
+            return executeSyncHandle(items,param);
         }else {
             //采用全体插件执行的方式进行同步执行
             ArrayList<T> executeItems = trimExecuteItems(_param.getType());
-            return executeSyncHanle(executeItems,param);
+            return executeSyncHandle(executeItems,param);
         }
     }
 
