@@ -55,13 +55,13 @@ public class AdjustAdapter extends SGModuleBase implements SGAdjustExecutor.Hand
         config.setOnSessionTrackingSucceededListener(new OnSessionTrackingSucceededListener() {
             @Override
             public void onFinishedSessionTrackingSucceeded(AdjustSessionSuccess response) {
-                SGLog.info("AdjustAdapter", response.toString());
+                SGLog.info(TAG, response.toString());
             }
         });
         config.setOnSessionTrackingFailedListener(new OnSessionTrackingFailedListener() {
             @Override
             public void onFinishedSessionTrackingFailed(AdjustSessionFailure failure) {
-                SGLog.info("AdjustAdapter", failure.toString());
+                SGLog.info(TAG, failure.toString());
             }
         });
 

@@ -148,7 +148,7 @@ public class SGActivityExecutor extends SGBaseExecutor<SGActivityExecutor.Listen
             // commitNow is available from API 24. Earlier versions use commit plus
             // executePendingTransactions, so the fragment is attached before
             // startActivityForResult is called on it.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fragmentManager.beginTransaction().add(appFragment, TAG).commitNow();
             } else {
                 fragmentManager.beginTransaction().add(appFragment, TAG).commit();
